@@ -1,0 +1,5 @@
+package com.torlelin.cloudagent.api;
+
+class BuildConfig {
+    static final int VERSION = 121;
+}
