@@ -37,6 +37,7 @@ public class GlobalTrustConf {
     private static final GlobalTrustConf instance = new GlobalTrustConf();
 
     private SSLContext sslContext;
+    private TrustManager[] trustManagers;
     private String trustStorePath;
     private String trustStorePassword;
 
@@ -91,6 +92,7 @@ public class GlobalTrustConf {
         }
 
         TrustManager[] resultTrust = generateTrustManager(myTrustStore);
+        trustManagers = resultTrust;
 
         sslContext = null;
         try {
@@ -217,6 +219,14 @@ public class GlobalTrustConf {
         }
 
         return store;
+    }
+
+    public synchronized TrustManager[] getTrustManagers() {
+        if (trustManagers == null) {
+            readTrustStore();
+        }
+
+        return trustManagers;
     }
 
     public synchronized SSLContext getSslContext() {

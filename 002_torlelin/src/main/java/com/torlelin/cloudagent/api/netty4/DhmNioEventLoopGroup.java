@@ -58,6 +58,11 @@ public class DhmNioEventLoopGroup extends NioEventLoopGroup implements DhmEventL
                 () -> new DhmNioEventLoopGroup(type, 0, threadFactory));
     }
 
+    public DhmNioEventLoopGroup(DhmNioEventLoopGroupSource type)
+    {
+        this(type, 0, null);
+    }
+
     private DhmNioEventLoopGroup(DhmNioEventLoopGroupSource type, int nThreads, Executor threadFactory)
     {
         // Chains through a second constructor so the same id reaches both the select strategy
