@@ -24,7 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.apache.log4j.Logger;
-import org.newsclub.net.unix.AFUNIXSocketException;
 
 import static daemon.ios.forwarder.RIDSessionType.PLIST_CONNECT;
 import static daemon.ios.forwarder.RIDSessionType.PLIST_DEVICE_ID;
@@ -460,7 +459,7 @@ public class RIDClientSession {
                     // Errors arriving after close are expected from the closed sockets. They are
                     // only logged, and the loop then exits on its state check.
                     if(sessionType != RIDSessionType.Closed) {
-                        if(e.getCause() instanceof AFUNIXSocketException) {
+                        if(e.getCause() instanceof SocketException) {
                             log.info(RIDClientSession.this.toString() + ": SocketClosedException " + e.getMessage());
                         } else {
                             log.warn(RIDClientSession.this.toString() + ": Unexpected exception", e);
