@@ -103,9 +103,6 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
             public void operationComplete(ChannelFuture future) throws Exception {
                 if (future.isSuccess()) {
                     // Connection attempt succeeded:
-                    // Begin to accept incoming traffic.
-                    inboundChannel.setReadable(true);
-
                     // write initial forwarder trigger
                     byte[] prefix = AgentManagementClientFactory.composeForwarderTrigger(mRemoteInnerPort);
                     // The bytes are copied into the buffer, so later changes to the array do not
@@ -118,6 +115,8 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
                         future.getChannel().write(buffMessage);
                     }
 
+                    // Begin to accept incoming traffic, once the trigger is queued ahead of it.
+                    inboundChannel.setReadable(true);
                 } else {
                     // Close the connection if the connection attempt has failed.
                     LogQueue.addError(_log, () -> "could not open socket to " + mRemotePort,
