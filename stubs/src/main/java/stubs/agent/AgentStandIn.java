@@ -38,6 +38,7 @@ import io.netty.handler.codec.http.websocketx.WebSocket13FrameDecoder;
 import io.netty.handler.codec.http.websocketx.WebSocket13FrameEncoder;
 import io.netty.util.ReferenceCountUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -54,6 +55,8 @@ import java.util.function.Function;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationResult;
 
+import stubs.usbmuxd.UsbmuxdStandIn;
+
 /**
  * Stand-in for the cloud agent (not the real agent): one TCP port that serves
  * <ul>
@@ -67,9 +70,13 @@ import org.springframework.remoting.support.RemoteInvocationResult;
  * A port map sends a requested port to another local port, since on one machine the agent's adb
  * port 5037 is the daemon's own.
  * <p>
- * Usage: {@code AgentStandIn <port> [--map requested=local]...}
+ * The iOS services start a usbmuxd stand-in on port 27015 with the devices of a data file.
+ * <p>
+ * Usage: {@code AgentStandIn <port> [--map requested=local]... [--devices usbmuxd-devices.plist]}
  */
 public class AgentStandIn {
+
+	private static final int IOS_DEBUG_PORT = 27015;
 
 	private final Map<Integer, Integer> portMap;
 	private final Map<String, Function<RemoteInvocation, Object>> services;
@@ -83,14 +90,40 @@ public class AgentStandIn {
 
 	public static void main(String[] args) throws Exception {
 		Map<Integer, Integer> portMap = new HashMap<>();
+		File devices = new File("stubs/data/usbmuxd-agent.plist");
 		for (int i = 1; i + 1 < args.length; i += 2) {
 			if (args[i].equals("--map")) {
 				String[] pair = args[i + 1].split("=");
 				portMap.put(Integer.parseInt(pair[0]), Integer.parseInt(pair[1]));
+			} else if (args[i].equals("--devices")) {
+				devices = new File(args[i + 1]);
 			}
 		}
-		new AgentStandIn(portMap, new HashMap<>()).start(Integer.parseInt(args[0]));
+		new AgentStandIn(portMap, Map.of("IosServices", iosServices(devices))).start(Integer.parseInt(args[0]));
 		System.out.println("Agent stand-in listening on port " + args[0] + ", port map " + portMap);
+	}
+
+	/**
+	 * IosDevicesService: startIosDebugServer makes sure a usbmuxd stand-in with the given devices
+	 * listens on the agent's iOS debug port 27015 and answers true; other methods fail.
+	 */
+	public static Function<RemoteInvocation, Object> iosServices(File devices) {
+		UsbmuxdStandIn[] usbmuxd = new UsbmuxdStandIn[1];
+		return invocation -> {
+			if (!invocation.getMethodName().equals("startIosDebugServer")) {
+				throw new UnsupportedOperationException(invocation.getMethodName() + " is not served by the agent stand-in");
+			}
+			synchronized (usbmuxd) {
+				if (usbmuxd[0] == null) {
+					try {
+						usbmuxd[0] = new UsbmuxdStandIn(devices).listenTcp(IOS_DEBUG_PORT);
+					} catch (Exception e) {
+						throw new IllegalStateException("Could not start usbmuxd on port " + IOS_DEBUG_PORT, e);
+					}
+				}
+			}
+			return true;
+		};
 	}
 
 	public AgentStandIn start(int port) throws InterruptedException {
