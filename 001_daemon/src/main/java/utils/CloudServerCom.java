@@ -102,6 +102,13 @@ public class CloudServerCom {
         }
     }
 
+    /**
+     * The project, as resolved by initConnectionToServer when none was given.
+     */
+    public String getProjectName() {
+        return projectName;
+    }
+
     public boolean isReservedForUserFromCloudAndStatusIsOnLine(String deviceId) {
         Optional<CloudServerDeviceInfo> cloudServerDeviceInfo = getCloudServerDeviceInfo(deviceId);
         if (cloudServerDeviceInfo.isPresent()) {
