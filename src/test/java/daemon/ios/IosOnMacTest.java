@@ -129,7 +129,8 @@ class IosOnMacTest {
 			assertEquals("0", ack.getPlistValue("Number"));
 			assertEquals("Attached", listener.read().getPlistValue("MessageType"));
 
-			assertEquals("", command("start&type=ios&host=" + AGENT_HOST + "&port=" + AGENT_PORT + "&udid=" + REMOTE_UDID));
+			assertEquals("", command("start&type=ios&host=" + AGENT_HOST + "&port=" + AGENT_PORT + "&udid=" + REMOTE_UDID
+					+ "&agentPath=agent-3"));
 			Message attached = listener.read();
 			assertEquals("Attached", attached.getPlistValue("MessageType"));
 			assertTrue(attached.getMessageTag() > 6);
