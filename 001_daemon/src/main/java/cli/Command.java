@@ -122,9 +122,7 @@ public class Command {
             System.out.print("Password: ");
             auth = new String(Utils.readPasswordFromConsole());
         }
-        CloudServerCom cloud = new CloudServerCom(server, Integer.parseInt(port), userName, auth,
-                option(args, "--project"), Integer.parseInt(port) == 443, accessKey != null);
-        cloud.initConnectionToServer();
+        CloudServerCom cloud = connect(server, Integer.parseInt(port), userName, auth, option(args, "--project"));
 
         Utils.cleanAllStoredData();
         if (userName != null) {
@@ -161,9 +159,8 @@ public class Command {
         Utils.loadTrustStoreFromAppProp();
         int port = Integer.parseInt(Utils.getPropFromAppPropFile(StoredData.SERVER_PORT.toString()));
         String userName = Utils.readUserNameFromAppPropFile();
-        CloudServerCom cloud = new CloudServerCom(server, port, userName, password,
-                Utils.getPropFromAppPropFile(StoredData.PROJECT_NAME.toString()), port == 443, userName == null);
-        cloud.initConnectionToServer();
+        CloudServerCom cloud = connect(server, port, userName, password,
+                Utils.getPropFromAppPropFile(StoredData.PROJECT_NAME.toString()));
         CloudServerDeviceInfo device = cloud.getCloudServerDeviceInfo(udid)
                 .orElseThrow(() -> new RuntimeException("Device " + udid + " is not on the cloud server"));
         if (!CloudServerCom.isStatusOnLine(device) || !cloud.isReservedForMe(device)) {
@@ -192,6 +189,16 @@ public class Command {
             }
         }
         System.out.println("Remote debugging of " + udid + " ended");
+    }
+
+    /**
+     * Checks the credentials with the cloud server: the user name and password, or with no user
+     * name an access key.
+     */
+    private static CloudServerCom connect(String server, int port, String userName, String secret, String project) {
+        CloudServerCom cloud = new CloudServerCom(server, port, userName, secret, project, port == 443, userName == null);
+        cloud.initConnectionToServer();
+        return cloud;
     }
 
     private static String daemon(String command, String udid) {

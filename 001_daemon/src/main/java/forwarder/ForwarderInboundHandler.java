@@ -4,6 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 
 import daemon.android.LogQueue;
 import daemon.android.MessageToString;
+import daemon.android.SimpleInboundHandler;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicLong;
@@ -124,11 +125,9 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
   }
 
   /**
-   * Closes the channel once the writes queued on it are flushed.
+   * Closes the channel once the writes queued on it are flushed, as the Android relay does.
    */
   static void closeOnFlush(Channel ch) {
-    if (ch.isConnected()) {
-      ch.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
-    }
+    SimpleInboundHandler.closeOnFlush(ch);
   }
 }

@@ -215,7 +215,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
      * Writing an empty buffer and closing when it completes lets writes already queued go out
      * first. A channel that is not connected is left untouched.
      */
-    static void closeOnFlush(Channel ch) {
+    public static void closeOnFlush(Channel ch) {
         if (ch.isConnected()) {
             ChannelFuture res = ch.write(ChannelBuffers.EMPTY_BUFFER);
             res.addListener(ChannelFutureListener.CLOSE);
