@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
+
 import daemon.DaemonRunning;
 
 import java.io.File;
@@ -16,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -149,5 +153,19 @@ class CommandLineTest {
 		assertNotEquals(first, stored(AppPropConst.USER_PASSWORD));
 		assertFalse(first.contains("s3cret"));
 		assertEquals("s3cret", Utils.readPasswordFromAppPropFile());
+	}
+
+	@Test
+	void aDeviceReportedAgainIsTheSameDevice() {
+		List<CloudServerDeviceInfo> reports = new ArrayList<>();
+		for (long at : new long[] {1000, 2000}) {
+			CloudServerDeviceInfo device = new CloudServerDeviceInfo();
+			device.setDeviceId("emulator-5554");
+			device.setOwnerProjectId(at);
+			device.setLastUsed(new DateTime(at));
+			reports.add(device);
+		}
+		assertEquals(reports.get(0), reports.get(1));
+		assertEquals(1, new HashSet<>(reports).size());
 	}
 }

@@ -9,10 +9,13 @@ import com.dd.plist.PropertyListParser;
 
 import daemon.DaemonRunning.Reply;
 
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +71,21 @@ class SymbolsCommandsTest {
 		assertTrue(Files.exists(SYMBOLS));
 		assertEquals(200, DaemonRunning.send("command=delete_symbols&dir=" + DEST + "&version=15.4").code);
 		assertFalse(Files.exists(SYMBOLS.resolve("15.4")));
+	}
+
+	@Test
+	void extractsArchivesWhoseFoldersAlreadyExist() throws Exception {
+		Path zip = DaemonRunning.HOME.resolve("folders.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
+			for (String name : new String[] {"a/b.txt", "a/", "c.txt"}) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.endsWith("/") ? new byte[0] : name.getBytes(StandardCharsets.US_ASCII));
+				out.closeEntry();
+			}
+		}
+		Path target = DaemonRunning.HOME.resolve("unzipped");
+		utils.Utils.unzipArchive(zip.toFile(), target.toFile());
+		assertEquals("a/b.txt", Files.readString(target.resolve("a/b.txt")));
+		assertEquals("c.txt", Files.readString(target.resolve("c.txt")));
 	}
 }

@@ -52,7 +52,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 		private String agentPath = null;
 		private String deviceId = null;
 		private boolean isAgentSecured;
-		private long lastHeartbeatTime = -1;
+		private long lastHeartbeatTime = System.currentTimeMillis();
 		private volatile boolean stopHeartbeatThread = false;
 
 		public RemoteDebuggingSession(String deviceType, String agentHost,
@@ -178,11 +178,12 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
 		httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
 
+		byte[] body = response.getBytes();
 		if (100 > httpExchange.getResponseCode()) {
-			httpExchange.sendResponseHeaders(returnCode, response.length());
+			httpExchange.sendResponseHeaders(returnCode, body.length);
 		}
 		OutputStream os = httpExchange.getResponseBody();
-		os.write(response.getBytes());
+		os.write(body);
 		os.close();
 	}
 
@@ -211,7 +212,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 	}
 
 	Command getCommandFromRequest(HttpExchange httpExchange) {
-		String commandValue = getQueryParameterValueIgnoreCase(httpExchange.getRequestURI().getQuery(), "command");
+		String commandValue = getQueryParameterValueIgnoreCase(httpExchange.getRequestURI().getRawQuery(), "command");
 		if (commandValue == null) {
 			return Command.UNKNOWN;
 		}
@@ -247,7 +248,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 	}
 
 	String handleStartCommand(HttpExchange httpExchange) {
-		String query = httpExchange.getRequestURI().getQuery();
+		String query = httpExchange.getRequestURI().getRawQuery();
 		String response;
 		String deviceType = getQueryParameterValueIgnoreCase(query, "type");
 		String agentHost = getQueryParameterValueIgnoreCase(query, "host");
@@ -296,7 +297,11 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 		try {
 			startForwarding(session);
 			startHeartbeatMonitoringThread(session);
-			deviceRemoteDebuggingSessionsMap.put(deviceId, session);
+			// A restarted iOS session replaces the old one, whose monitor would otherwise stop it.
+			RemoteDebuggingSession replaced = deviceRemoteDebuggingSessionsMap.put(deviceId, session);
+			if (replaced != null) {
+				stopHeartbeatMonitoringThread(replaced);
+			}
 			_log.info("START command for device " + session.getDeviceId());
 		} catch (Exception e) {
 			_log.error("Error starting forwarding for rdb session " + session, e);
@@ -306,7 +311,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 	}
 
 	String handleHeartbeatCommand(HttpExchange httpExchange) {
-		String query = httpExchange.getRequestURI().getQuery();
+		String query = httpExchange.getRequestURI().getRawQuery();
 		String response;
 
 		String deviceId = getQueryParameterValueIgnoreCase(query, "udid");
@@ -328,7 +333,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 	}
 
 	String handleStopCommand(HttpExchange httpExchange) {
-		String query = httpExchange.getRequestURI().getQuery();
+		String query = httpExchange.getRequestURI().getRawQuery();
 		String response;
 
 		String deviceId = getQueryParameterValueIgnoreCase(query, "udid");
@@ -358,7 +363,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 	}
 
 	String handleCheckIfDeviceRunningCommand(HttpExchange httpExchange) {
-		String query = httpExchange.getRequestURI().getQuery();
+		String query = httpExchange.getRequestURI().getRawQuery();
 		String response;
 
 		String deviceId = getQueryParameterValueIgnoreCase(query, "udid");
@@ -438,7 +443,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
     String handleCheckIOSSymbolsCommand(HttpExchange httpExchange) throws IOException {
         String response;
-        String query = httpExchange.getRequestURI().getQuery();
+        String query = httpExchange.getRequestURI().getRawQuery();
         String path = getQueryParameterValueIgnoreCase(query, "path");
         String version = getQueryParameterValueIgnoreCase(query, "version");
 
@@ -451,7 +456,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
         if (path != null && !(path.trim().isEmpty())) {
             _log.info("CHECK_IOS_SYMBOLS command at path:" + path + " version: " + version);
-			response = gson.toJson(new PathExistsResult(path, new File(path, version).exists()));
+			response = gson.toJson(new PathExistsResult(path, Paths.get(path, version, ".finalized").toFile().exists()));
         } else {
         	try {
 				_log.info("CHECK_IOS_SYMBOLS command in all users folders. iOS version: " + version);
@@ -468,13 +473,13 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST");
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
-        httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length());
+        httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.getBytes().length);
         return response;
     }
 
 	String handleGenerateSymbolsCommand(HttpExchange httpExchange) {
 		String response;
-		String query = httpExchange.getRequestURI().getQuery();
+		String query = httpExchange.getRequestURI().getRawQuery();
 		String dir = getQueryParameterValueIgnoreCase(query, "dest");
 		String version = getQueryParameterValueIgnoreCase(query, "version");
 		String xcodeVersion = getQueryParameterValueIgnoreCase(query, "xcodeVersion");
@@ -578,7 +583,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
 	String handleCopyIOSSymbolsCommand(HttpExchange httpExchange) {
 		String response;
-		String query = httpExchange.getRequestURI().getQuery();
+		String query = httpExchange.getRequestURI().getRawQuery();
 		String src = getQueryParameterValueIgnoreCase(query, "src");
 		String dest = getQueryParameterValueIgnoreCase(query, "dest");
 		if (src == null) {
@@ -609,7 +614,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
 	String handleDeleteSymbolsCommand(HttpExchange httpExchange) {
 		String response;
-		String query = httpExchange.getRequestURI().getQuery();
+		String query = httpExchange.getRequestURI().getRawQuery();
 		String dir = getQueryParameterValueIgnoreCase(query, "dir");
 		String version = getQueryParameterValueIgnoreCase(query, "version");
 		if (version == null) {

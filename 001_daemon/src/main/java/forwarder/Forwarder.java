@@ -69,6 +69,7 @@ public class Forwarder  {
   }
 
   public Forwarder(String tunnelName, final SocketAddress local, final SocketAddress remote) {
+    this.name = tunnelName;
     this.localAddress = local;
     this.remoteAddress = remote;
   }
@@ -144,11 +145,14 @@ public class Forwarder  {
       } catch (InterruptedException e) {
         _log.error("error closing server channel", e);
       }
-      // release resources on a separate thread so close() does not block
+      // release resources on a separate thread so close() does not block; a closed forwarder is
+      // no longer usable
+      final ServerBootstrap closedBootstrap = bootstrap;
+      bootstrap = null;
       Runnable runnable = new Runnable() {
         @Override
         public void run() {
-          bootstrap.releaseExternalResources();
+          closedBootstrap.releaseExternalResources();
           clientFactory.releaseExternalResources();
         }
       };

@@ -71,7 +71,10 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
     f.addListener(new ChannelFutureListener() {
       @Override
       public void operationComplete(ChannelFuture future) throws Exception {
-        if (future.isSuccess()) {
+        if (future.isSuccess() && !inboundChannel.isConnected()) {
+          // The client left while connecting; its channelClosed found nothing to close.
+          future.getChannel().close();
+        } else if (future.isSuccess()) {
           if (remoteInnerPort != 0) {
             future.getChannel().write(ChannelBuffers.wrappedBuffer(
                 AgentManagementClientFactory.composeForwarderTrigger(remoteInnerPort)));

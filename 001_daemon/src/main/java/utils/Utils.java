@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -84,6 +85,8 @@ public class Utils {
         builder.directory(runFolder);
 
         Process pr = builder.start();
+        // A process that hangs with its output open is ended after the timeout, which ends the read.
+        CompletableFuture.delayedExecutor(timeoutSec, TimeUnit.SECONDS).execute(pr::destroy);
 
         StringBuilder adbOutput = new StringBuilder();
         try(BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream(), StandardCharsets.UTF_8))){
@@ -200,7 +203,7 @@ public class Utils {
 
     private static void allowFileAccess(File file) throws IOException {
         if (OSDetector.isOsx()) {
-            ShellExecution.runMacCommand("chmod 666 " + file.getAbsolutePath());
+            ShellExecution.runMacCommand("chmod 644 " + file.getAbsolutePath());
         }
     }
 
@@ -303,9 +306,13 @@ public class Utils {
         }
         Properties p = new Properties();
         try {
-            p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
             p.setProperty(key, value);
-            p.store(new FileOutputStream(f), null);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                p.store(out, null);
+            }
         }
         catch (Exception e) {
             throw new RuntimeException("Failed to store uder name and password");
@@ -328,8 +335,8 @@ public class Utils {
         }
 
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(f)) {
+            p.load(in);
         }
         catch (Exception e) {
             throw new RuntimeException("Failed to read property: " + propName + "from: " + APP_PROP_FILE_NAME);
@@ -354,9 +361,13 @@ public class Utils {
 
         Properties p = new Properties();
         try {
-            p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
             p.remove(propName);
-            p.store(new FileOutputStream(f), null);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                p.store(out, null);
+            }
         }
         catch (Exception e) {
             throw new RuntimeException("Failed to remove property: " + propName + "from: " + APP_PROP_FILE_NAME);
@@ -485,7 +496,8 @@ public class Utils {
 
         URL obj = new URL(url);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-        con.setConnectTimeout(5000);
+        con.setConnectTimeout(timeout);
+        con.setReadTimeout(timeout);
         con.setRequestMethod("GET");
 
         int responseCode = con.getResponseCode();
@@ -494,6 +506,9 @@ public class Utils {
             is = con.getInputStream();
         else
             is = con.getErrorStream();
+        if (is == null) {
+            throw new IOException("The daemon answered " + responseCode + " with no body");
+        }
 
         BufferedReader in = new BufferedReader(new InputStreamReader(is));
         StringBuffer response = new StringBuffer();
@@ -534,6 +549,7 @@ public class Utils {
             }
         } catch (Exception e) {
             _log.error("Error extracting file " + archive, e);
+            throw new RuntimeException("Error extracting file " + archive, e);
         }
     }
 
@@ -563,7 +579,7 @@ public class Utils {
 
     private static void createDir(File dir) {
         _log.trace("Creating" + dir.getName());
-        if (!dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new RuntimeException("Can not create dir " + dir);
         }
     }

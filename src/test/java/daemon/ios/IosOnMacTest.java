@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,8 @@ class IosOnMacTest {
 	void takesOverUsbmuxdPassesRequestsOnAndGivesItBack() throws Exception {
 		startDaemon();
 		assertTrue(ORIGINAL.exists() && MARKER.exists());
+		assertFalse(Files.getPosixFilePermissions(home.resolve(Daemon.PRODUCT_NAME).resolve("log4j.properties"))
+				.contains(PosixFilePermission.OTHERS_WRITE), "only the daemon's user may change its logging");
 		try (UsbmuxClient client = new UsbmuxClient()) {
 			List<String> serials = waitForDevices(1);
 			assertEquals(List.of("a1b2c3d4e5f60718293a4b5c6d7e8f9012345678"), serials);
@@ -140,6 +143,15 @@ class IosOnMacTest {
 			assertTrue(virtualId >= 1000);
 			assertEquals(2, waitForDevices(2).size(), "only the started device of the agent is listed");
 
+			assertEquals("", command("start&type=ios&host=" + AGENT_HOST + "&port=" + AGENT_PORT + "&udid=" + REMOTE_UDID
+					+ "&agentPath=agent-3"));
+			long end = System.currentTimeMillis() + 32000;
+			while (System.currentTimeMillis() < end) {
+				assertEquals("", command("heartbeat&udid=" + REMOTE_UDID));
+				Thread.sleep(2000);
+			}
+			assertEquals("", command("check_if_device_running&udid=" + REMOTE_UDID), "a second start keeps the session alive");
+
 			try (UsbmuxClient device = new UsbmuxClient()) {
 				Message connected = device.request("Connect", 9, "DeviceID", virtualId, "PortNumber", 0x7ef2);
 				assertEquals(9, connected.getMessageTag());
@@ -154,6 +166,22 @@ class IosOnMacTest {
 			assertEquals(String.valueOf(virtualId), detached.getPlistValue("DeviceID"));
 			assertTrue(detached.getMessageTag() > attached.getMessageTag());
 		}
+		long end = System.currentTimeMillis() + 10000;
+		while (!agentUsbmuxdConnections().isEmpty()) {
+			assertTrue(System.currentTimeMillis() < end, "the daemon still listens to the agent: " + agentUsbmuxdConnections());
+			Thread.sleep(200);
+		}
+	}
+
+	/**
+	 * The open connections to the agent's usbmuxd.
+	 */
+	private static String agentUsbmuxdConnections() throws Exception {
+		Process p = new ProcessBuilder("ip", "netns", "exec", NAMESPACE, "ss", "-Htn", "state", "established", "sport", "=", ":27015")
+				.redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		p.waitFor();
+		return output;
 	}
 
 	private void startDaemon() throws Exception {
@@ -188,6 +216,8 @@ class IosOnMacTest {
 				if (serials.size() == count) {
 					return serials;
 				}
+			} catch (IOException e) {
+				// after a killed daemon, the new one may still be recovering usbmuxd
 			}
 			assertTrue(System.currentTimeMillis() < end, "ListDevices did not show " + count + " devices");
 			command("heartbeat&udid=" + REMOTE_UDID);

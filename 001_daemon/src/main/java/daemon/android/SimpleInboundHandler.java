@@ -101,7 +101,10 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
         f.addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(ChannelFuture future) throws Exception {
-                if (future.isSuccess()) {
+                if (future.isSuccess() && !inboundChannel.isConnected()) {
+                    // The client left while connecting; its channelClosed found nothing to close.
+                    future.getChannel().close();
+                } else if (future.isSuccess()) {
                     // Connection attempt succeeded:
                     // write initial forwarder trigger
                     byte[] prefix = AgentManagementClientFactory.composeForwarderTrigger(mRemoteInnerPort);

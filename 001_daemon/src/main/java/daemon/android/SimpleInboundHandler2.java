@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 
 import org.apache.commons.lang3.StringUtils;
@@ -41,6 +42,7 @@ import org.jboss.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketClientHandshakerFactory;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketVersion;
 import org.jboss.netty.handler.ssl.SslContext;
+import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.handler.ssl.util.SimpleTrustManagerFactory;
 
 /**
@@ -139,6 +141,11 @@ public class SimpleInboundHandler2 extends SimpleChannelUpstreamHandler {
                 // Connection attempt succeeded: do "websocket handshake" after successfully connected to outbound channel
 
                 outboundChannel = connected.getChannel();
+                if (!inboundChannel.isConnected()) {
+                    // The client left while connecting, before there was an outbound channel to close.
+                    outboundChannel.close();
+                    return;
+                }
                 final ChannelFuture handshake = handshaker.handshake(outboundChannel);
                 handshake.addListener(handshakeResult -> {
                     if (!handshakeResult.isSuccess()) {
@@ -177,8 +184,13 @@ public class SimpleInboundHandler2 extends SimpleChannelUpstreamHandler {
                     try {
                         // SSL goes first in the pipeline, so the HTTP and websocket bytes pass
                         // through it. Host and port are given to the handler as the peer.
-                        pipeline.addLast("ssl", SslContext.newClientContext(new MySimpleTrustManagerFactory()).
-                                newHandler(mRemoteHost, mRemotePort));
+                        SslHandler sslHandler = SslContext.newClientContext(new MySimpleTrustManagerFactory()).
+                                newHandler(mRemoteHost, mRemotePort);
+                        // The agent's certificate must also be issued for mRemoteHost.
+                        SSLParameters sslParameters = sslHandler.getEngine().getSSLParameters();
+                        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        sslHandler.getEngine().setSSLParameters(sslParameters);
+                        pipeline.addLast("ssl", sslHandler);
                     } catch (SSLException e) {
                         // Without the SSL handler no outbound pipeline can be built, so the client
                         // is closed as well.

@@ -3,14 +3,22 @@ package daemon.ios.usbmuxd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.dd.plist.NSDictionary;
 
 import daemon.ios.device.RIDDevice;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +40,32 @@ class UsbmuxRulesTest {
 		Message unknown = MessageReader.readOneMessage(new ByteArrayInputStream(otherType), true);
 		assertEquals(MessageType.MESSAGE_UNKNOWN, unknown.type);
 		assertFalse(unknown.isEOF());
+	}
+
+	@Test
+	void aMessageWhosePayloadIsLateIsNotTornApart() throws Exception {
+		OrderedPacket packet = new OrderedPacket("<plist>late</plist>".getBytes(StandardCharsets.US_ASCII));
+		packet.addHeader(3);
+		byte[] data = packet.getData();
+
+		PipedOutputStream toReader = new PipedOutputStream();
+		PipedInputStream reading = new PipedInputStream(toReader);
+		toReader.write(data, 0, 20);
+		CompletableFuture.runAsync(() -> {
+			try {
+				Thread.sleep(200);
+				toReader.write(data, 20, data.length - 20);
+			} catch (Exception ignored) {
+			}
+		});
+		Message read = MessageReader.readOneMessage(reading, false);
+		assertArrayEquals(Arrays.copyOfRange(data, 16, data.length), read.getRawPayload());
+
+		PipedOutputStream toPeeker = new PipedOutputStream();
+		BufferedInputStream peeking = new BufferedInputStream(new PipedInputStream(toPeeker));
+		toPeeker.write(data, 0, 20);
+		Message peeked = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> MessageReader.peekOneMessage(peeking, false));
+		assertNull(peeked.getRawPayload(), "a peek does not wait for the rest of the payload");
 	}
 
 	@Test

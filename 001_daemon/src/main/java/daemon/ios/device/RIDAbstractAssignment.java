@@ -51,7 +51,7 @@ public abstract class RIDAbstractAssignment {
 
 		// Without a path the agent is reached directly; with one, through a forwarder service at
 		// that path.
-		if (hostURI.getPath() == null) {
+		if (remotePath == null || remotePath.isEmpty()) {
 			iosDevicesService = AgentManagementClientFactory.createIosService(remoteHost, remotePort,
 					(int) TimeUnit.SECONDS.toMillis(1), isSecured);
 		} else {

@@ -46,7 +46,7 @@ public class RIDDeviceHost {
 				TowsSocketFactory factory;
 				// A URI with a path is handed over whole; otherwise only host, port and scheme are
 				// used.
-				if (u.getPath() != null) {
+				if (u.getPath() != null && !u.getPath().isEmpty()) {
 					factory = new TowsSocketFactory(u, isSecured);
 				} else {
 					factory = new TowsSocketFactory(u.getHost(), u.getPort(), isSecured);
@@ -103,7 +103,7 @@ public class RIDDeviceHost {
 
 	InputStream getListenStream() throws Exception {
 		// With an open listen socket, a throwaway connection checks that the host is still
-		// reachable. If it fails, the socket reference is cleared so the next call reconnects, and
+		// reachable. If it fails, the socket is closed and cleared so the next call reconnects, and
 		// the error is rethrown.
 		if (listenSocket != null && !listenSocket.isClosed()) {
 			try {
@@ -112,21 +112,29 @@ public class RIDDeviceHost {
 
 				return listenSocket.getInputStream();
 			} catch (Exception e) {
+				closeListenSocket();
 				listenSocket = null;
 				throw e;
 			}
 		}
 		listenSocket = hostSocketFactory.createSocket(getURI().getHost(), 27015);
-		// Allows 10 seconds for the reply to the Listen request.
-		listenSocket.setSoTimeout(10000);
-		listenSocket.setKeepAlive(true);
+		Message message;
+		try {
+			// Allows 10 seconds for the reply to the Listen request.
+			listenSocket.setSoTimeout(10000);
+			listenSocket.setKeepAlive(true);
 
-		OrderedPacket listenMessage = createPlistMessage("Listen", 0);
+			OrderedPacket listenMessage = createPlistMessage("Listen", 0);
 
-		listenSocket.getOutputStream().write(listenMessage.getData());
-		listenSocket.getOutputStream().flush();
+			listenSocket.getOutputStream().write(listenMessage.getData());
+			listenSocket.getOutputStream().flush();
 
-		Message message = MessageReader.readOneMessage(listenSocket.getInputStream(), true);
+			message = MessageReader.readOneMessage(listenSocket.getInputStream(), true);
+		} catch (Exception e) {
+			// Without the reply the socket is not listening, so the next call starts over.
+			closeListenSocket();
+			throw e;
+		}
 		// Only a plist reply whose Number is 0 accepts the Listen request; any other reply closes
 		// the socket and throws.
 		if (message.isEOF() || message.type != MessageType.MESSAGE_PLIST || !message.getPlist().containsKey("Number")

@@ -18,7 +18,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +46,7 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
 
 	private final IosForwarderHandler handler;
 	private final Map<URI, RIDDeviceHost> registeredHosts = new ConcurrentHashMap<>();
-	private final Map<Integer, RIDAbstractAssignment> assignmentIds = new HashMap<>();
+	private final Map<Integer, RIDAbstractAssignment> assignmentIds = new ConcurrentHashMap<>();
 	private int virtualId = INITIAL_VIRTUAL_ID;
 
 	public RIDDeviceStore(IosForwarderHandler handler) {
@@ -67,8 +66,15 @@ public class RIDDeviceStore implements RIDDeviceAssignmentHandler {
 		// A host stays registered while at least one assignment still needs it.
 		Set<URI> requiredHosts = assignmentIds.values().stream().map(RIDAbstractAssignment::requiresMonitoringHost)
 				.collect(Collectors.toSet());
-		// The key set of a ConcurrentHashMap allows removal while this view over it is iterated.
-		Sets.difference(registeredHosts.keySet(), requiredHosts).forEach(registeredHosts::remove);
+		// The key set of a ConcurrentHashMap allows removal while this view over it is iterated. A
+		// dropped host's listen connection is closed with it.
+		Sets.difference(registeredHosts.keySet(), requiredHosts).forEach(uri -> {
+			try {
+				registeredHosts.remove(uri).closeListenSocket();
+			} catch (IOException e) {
+				log.warn("Could not close listen socket " + uri, e);
+			}
+		});
 		Sets.difference(requiredHosts, registeredHosts.keySet()).forEach(this::computeHost);
 	}
 

@@ -220,7 +220,7 @@ public class IosForwarderHandler implements ForwarderHandler, RIDDeviceStateList
 				
 				acceptThread = new AcceptingThread();
 				acceptThread.start();
-			} catch (Exception ex) {
+			} catch (Exception | LinkageError ex) {
 				try {
 					serverSocket.close();
 				} catch (Exception e) {

@@ -61,7 +61,9 @@ public class MessageReader {
 
     if(version != 1 || size < H_SIZE) return new Message(header, null);
 
-    byte[] packetPayload = readPayload(input, size - H_SIZE, blocking);
+    // Once its header is consumed, the payload is read even in non-blocking mode, or the stream
+    // would lose its framing.
+    byte[] packetPayload = readPayload(input, size - H_SIZE, true);
     return new Message(MessageType.byCode(type), header, packetPayload, tag);
   }
 
@@ -117,7 +119,7 @@ public class MessageReader {
       throw new IOException("This should not have happened ... Cannot peek into BufferedInputStream.");
     }
 
-    if (!blocking && input.available() + H_SIZE < payloadSize) {
+    if (!blocking && input.available() < H_SIZE + payloadSize) {
       return null;
     }
 

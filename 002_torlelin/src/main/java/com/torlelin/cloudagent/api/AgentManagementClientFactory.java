@@ -161,7 +161,7 @@ public class AgentManagementClientFactory {
         if (path != null && !path.isEmpty() && !path.startsWith("/")) {
             path = "/" + path;
         }
-        factory.setServiceUrl(scheme + "://" + remoteHost + ":" + remotePort + path + "/remoting/" + serviceName);
+        factory.setServiceUrl(scheme + "://" + remoteHost + ":" + remotePort + (path == null ? "" : path) + "/remoting/" + serviceName);
         factory.setServiceInterface(interfaceClass);
         configureService(factory, soTimeout, MAX_HTTP_CONN_POOL_SIZE, MAX_PER_ROUTE_CONNECTIONS,
                 CONNECTION_TIMEOUT, true);
@@ -391,7 +391,12 @@ public class AgentManagementClientFactory {
         buff.put((byte)'F');
         buff.put((byte)'W');
         buff.putInt(forwardedPort);
-        result.getOutputStream().write(buff.array());
+        try {
+            result.getOutputStream().write(buff.array());
+        } catch (IOException e) {
+            try{result.close();}catch(Exception ignored){}
+            throw e;
+        }
         return result;
     }
 

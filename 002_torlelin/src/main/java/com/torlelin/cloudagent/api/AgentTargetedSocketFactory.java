@@ -240,17 +240,22 @@ public class AgentTargetedSocketFactory extends SocketFactory {
 	 * layers TLS over the tunnel with autoClose true, so closing the SSL socket also closes the
 	 * tunnel.
 	 */
-	private Socket createConnectedTunnel(Proxy proxy, String remoteHost) throws IOException {
+	private Socket createConnectedTunnel(Proxy proxy, String remoteHost, int targetPort) throws IOException {
 		if(proxy != null) {
 			// first, setup a tunnel to the proxy. if ssl needed - handshake, wrap the
 			// tunnel in a ssl socket and start the hanshake
 			Socket tunnel = new Socket(proxy);
 			if (secured) {
-				tunnel.connect(proxy.address());
-				// do the connect/auth handshake
-				doTunnelHandshake(tunnel, remoteHost, remotePort);
+				try {
+					tunnel.connect(proxy.address());
+					// do the connect/auth handshake
+					doTunnelHandshake(tunnel, remoteHost, targetPort);
+				} catch (IOException e) {
+					try{tunnel.close();}catch(Exception ignored){}
+					throw e;
+				}
 				// wrap the tunnel with an ssl socket - do not close the tunnel
-				tunnel = ((SSLSocketFactory) delegate).createSocket(tunnel, remoteHost, remotePort, true);
+				tunnel = ((SSLSocketFactory) delegate).createSocket(tunnel, remoteHost, targetPort, true);
 				((SSLSocket) tunnel).addHandshakeCompletedListener(new HandshakeCompletedListener() {
 					@Override
 					public void handshakeCompleted(HandshakeCompletedEvent event) {
@@ -262,7 +267,7 @@ public class AgentTargetedSocketFactory extends SocketFactory {
 					}
 				});
 			} else {
-				InetSocketAddress destination = new InetSocketAddress(remoteHost, remotePort);
+				InetSocketAddress destination = new InetSocketAddress(remoteHost, targetPort);
 				tunnel.connect(destination, defaultConnectionTimeout);
 			}
 			return tunnel;
@@ -319,21 +324,28 @@ public class AgentTargetedSocketFactory extends SocketFactory {
 
 		Proxy proxy = createProxy(host);
 		Socket socket;
+		// A forwarded host is reached at remotePort, and the requested port is handed to the
+		// forwarder below. Any other host is reached at the requested port.
+		boolean forward = shouldForward(host);
+		int connectPort = forward ? remotePort : port;
 
 		if(proxy != null) {
-			socket = createConnectedTunnel(proxy, host);
+			socket = createConnectedTunnel(proxy, host, connectPort);
 		}
 		else {
-			// The direct path connects to remotePort. The requested port is handed to the
-			// forwarder below when the host is forwarded.
 			socket = delegate.createSocket();
-			InetSocketAddress destination = new InetSocketAddress(host, remotePort);
-			socket.connect(destination, defaultConnectionTimeout);
+			InetSocketAddress destination = new InetSocketAddress(host, connectPort);
+			try {
+				socket.connect(destination, defaultConnectionTimeout);
+			} catch (IOException e) {
+				try{socket.close();}catch(Exception ignored){}
+				throw e;
+			}
 		}
 
 		// Forwarded sockets are bound to the requested port through the agent forwarder. Other
 		// sockets are returned already connected.
-		if (shouldForward(host)) {
+		if (forward) {
 			return configureSocket(port, socket);
 		} else {
 			return socket;

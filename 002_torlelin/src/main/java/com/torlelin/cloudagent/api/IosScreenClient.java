@@ -1,6 +1,7 @@
 package com.torlelin.cloudagent.api;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +95,8 @@ public class IosScreenClient {
 				mark = 0;
 				do {
 					int read = connection.getInputStream().read(arrSlicesByteData, mark, size - mark);
+					if (read < 0)
+						throw new EOFException("Connection closed while reading slice data.");
 					mark += read;
 				} while (mark < size);
 			} // size may be 0, then there is no slice data
@@ -107,6 +110,8 @@ public class IosScreenClient {
 			mark = 0;
 			do {
 				int read = connection.getInputStream().read(arrJsonByteData, mark, nJsonSize - mark);
+				if (read < 0)
+					throw new EOFException("Connection closed while reading Json data.");
 				mark += read;
 			} while (mark < nJsonSize);
 			strJsonMetadata = new String(arrJsonByteData, StandardCharsets.UTF_8);
@@ -137,6 +142,8 @@ public class IosScreenClient {
 			int mark = 0;
 			do {
 				int read = connection.getInputStream().read(result, mark, size - mark);
+				if (read < 0)
+					throw new EOFException("Connection closed while reading image.");
 				mark += read;
 			} while (mark < size);
 			

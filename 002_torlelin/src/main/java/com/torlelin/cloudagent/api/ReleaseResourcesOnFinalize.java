@@ -47,10 +47,9 @@ public class ReleaseResourcesOnFinalize {
     public static void activelyClose(Object ref) {
         // Matches entries by equals on the referent and closes every resource registered for it. A
         // cleared reference yields null, so passing null closes resources whose objects were
-        // already collected.
+        // already collected. Only the thread whose removal succeeds closes the resource.
         createdClients.entrySet().stream().filter(ref2closable -> Objects.equals(ref2closable.getKey().get(), ref)).forEach(ref2closable -> {
-            createdClients.remove(ref2closable.getKey());
-            close(ref2closable.getValue());
+            close(createdClients.remove(ref2closable.getKey()));
         });
     }
 
@@ -116,7 +115,7 @@ public class ReleaseResourcesOnFinalize {
         if(closeable != null) {
             try {
                 closeable.close();
-            } catch(IOException e) {
+            } catch(IOException | RuntimeException e) {
                 log.warn("Closing " + closeable + "failed", e);
             }
         }

@@ -250,9 +250,14 @@ public class CloudNvApi {
                 throw new IllegalArgumentException("type should be pcap or har");
         }
 
-        // The temp file is created before the request. It stays on disk if the request fails, and
-        // on success the caller owns it.
+        // The temp file is created before the request. It is deleted if the request fails, and on
+        // success the caller owns it.
         Path savedFile = Files.createTempFile(null, extension);
-        return sendRequestToNvProxyServer(nvServerProxy, path, method, requestBody, savedFile);
+        try {
+            return sendRequestToNvProxyServer(nvServerProxy, path, method, requestBody, savedFile);
+        } catch (RuntimeException e) {
+            Files.deleteIfExists(savedFile);
+            throw e;
+        }
     }
 }

@@ -153,7 +153,7 @@ public class AgentManagementClientFactory {
             path = "/" + path;
         }
 
-        factory.setServiceUrl(scheme + "://" + remoteHost + ":" + remotePort + path
+        factory.setServiceUrl(scheme + "://" + remoteHost + ":" + remotePort + (path == null ? "" : path)
                 + REMOTING_PREFIX + serviceName);
         factory.setServiceInterface(interfaceClass);
         configureService(factory, soTimeout, MAX_HTTP_CONN_POOL_SIZE,
@@ -358,7 +358,15 @@ public class AgentManagementClientFactory {
         buff.put((byte) 'F');
         buff.put((byte) 'W');
         buff.putInt(forwardedPort);
-        result.getOutputStream().write(buff.array());
+        try {
+            result.getOutputStream().write(buff.array());
+        } catch (IOException e) {
+            try {
+                result.close();
+            } catch (Exception ignored) {
+            }
+            throw e;
+        }
         return result;
     }
 

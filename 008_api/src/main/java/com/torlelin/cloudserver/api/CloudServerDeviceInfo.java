@@ -441,13 +441,8 @@ public class CloudServerDeviceInfo implements Serializable {
 		result = 31 * result + (deviceCategory != null ? deviceCategory.hashCode() : 0);
 		result = 31 * result + (deviceId != null ? deviceId.hashCode() : 0);
 		result = 31 * result + (ownerUsername != null ? ownerUsername.hashCode() : 0);
-		result = 31 * result + (ownerProjectId != null ? ownerProjectId.hashCode() : 0);
-		result = 31 * result + (ownerProjectName != null ? ownerProjectName.hashCode() : 0);
 		result = 31 * result + (ownerHost != null ? ownerHost.hashCode() : 0);
-		result = 31 * result + (iosDeviceId != null ? iosDeviceId.hashCode() : 0);
-		result = 31 * result + (deviceModel != null ? deviceModel.hashCode() : 0);
 		result = 31 * result + (osVersion != null ? osVersion.hashCode() : 0);
-		result = 31 * result + (lastUsed != null ? lastUsed.hashCode() : 0);
 		return result;
 	}
 }

@@ -6,8 +6,8 @@ import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
- * Counts session actions and screen acknowledgement latency, overall and per interval. Only
- * updateWithNewScreenAck locks on this instance.
+ * Counts session actions and screen acknowledgement latency, overall and per interval.
+ * updateWithNewScreenAck and the interval readers lock on this instance.
  */
 public class SessionStats implements ISessionStats, Serializable {
     private Long clicks = 0L;
@@ -119,7 +119,7 @@ public class SessionStats implements ISessionStats, Serializable {
      * Returns 0 without clearing anything when no screens arrived. Otherwise it returns total
      * divided by count and resets both; for example, 300 ms over 4 screens gives 75.
      */
-    public Float getAndClearScreensTimeMilliesAvgInInterval() {
+    public synchronized Float getAndClearScreensTimeMilliesAvgInInterval() {
         if (screensSentInInterval == 0)
             return 0F;
         float val = ((float) screensTimeMilliesInInterval / screensSentInInterval);
@@ -133,7 +133,7 @@ public class SessionStats implements ISessionStats, Serializable {
      * returns the mean of all slots. An empty interval adds nothing. Unfilled slots count as 0, so
      * with 4 slots and one entry of 80 the result is 20.
      */
-    public float updateAndReturnCurrLatencyAvgInIntervalInspection() {
+    public synchronized float updateAndReturnCurrLatencyAvgInIntervalInspection() {
         if (lastLatencyAvgInIntervalArray.length != 0 && latencyAvgScreensTimeMilliesInInterval != 0 && latencyAvgScreensSentInInterval != 0) {
             lastLatencyAvgInIntervalArray[writeIndex++] = (float) latencyAvgScreensTimeMilliesInInterval / latencyAvgScreensSentInInterval;
             if (writeIndex == lastLatencyAvgInIntervalArray.length)

@@ -617,7 +617,7 @@ class DhmByteBuf extends ByteBuf {
 
     @Override
     public ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) {
-        return origByteBuf.getBytes(index, dst, dstIndex, length);
+        return wrap(origByteBuf.getBytes(index, dst, dstIndex, length));
     }
 
     @Override
@@ -1270,13 +1270,12 @@ class DhmByteBuf extends ByteBuf {
 
     @Override
     public String toString(Charset charset) {
-        // The decoded text comes back inside "CustomByteBuf(...)", not bare.
-        return "CustomByteBuf(" + origByteBuf.toString(charset) + ')';
+        return origByteBuf.toString(charset);
     }
 
     @Override
     public String toString(int index, int length, Charset charset) {
-        return "CustomByteBuf(" + origByteBuf.toString(index, length, charset) + ')';
+        return origByteBuf.toString(index, length, charset);
     }
 
     @Override

@@ -23,10 +23,12 @@ public class EventLoopGroupMap<T extends EventLoopGroup>
     {
         Logger _log = LoggerFactory.getLogger(EventLoopGroupMap.class);
 
-        // The cleanup is tied to the map's lifetime. It shuts down every group and waits for each
-        // to terminate.
-        ReleaseResourcesOnFinalize.register(loopGroups, () -> {
-            for (EventLoopGroup lg : loopGroups.values())
+        // The cleanup is tied to this instance's lifetime. It shuts down every group and waits for
+        // each to terminate. It holds the groups through a local, so it does not keep this
+        // instance reachable.
+        Map<DhmNioEventLoopGroupSource, T> groups = loopGroups;
+        ReleaseResourcesOnFinalize.register(this, () -> {
+            for (EventLoopGroup lg : groups.values())
             {
                 lg.shutdownGracefully();
                 try

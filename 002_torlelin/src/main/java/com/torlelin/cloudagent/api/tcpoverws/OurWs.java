@@ -411,11 +411,13 @@ class OurWs extends Socket {
 		@Override
 		public void close() {
 			// shutdownGracefully() only starts the shutdown, so the wait below makes close()
-			// return only once the group's threads have finished.
+			// return only once the group's threads have finished, unless the waiting thread is
+			// interrupted; its interrupt flag is then kept.
 			loopGroup.shutdownGracefully();
 			try {
 				loopGroup.terminationFuture().sync();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				_log.error("Failure in terminationFuture().sync()", e);
 			}
 		}

@@ -81,7 +81,9 @@ public class OurWsImpl {
             boolean ssl = "wss".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
             final SslContext sslCtx;
             if (ssl) {
-                SslContextBuilder sslContextBuilder = SslContextBuilder.forClient().trustManager(new PreconfiguredTrustManagerFactory());
+                // The server's certificate must also be issued for the host of the URI.
+                SslContextBuilder sslContextBuilder = SslContextBuilder.forClient().trustManager(new PreconfiguredTrustManagerFactory())
+                        .endpointIdentificationAlgorithm("HTTPS");
                 sslCtx = sslContextBuilder.build();
             } else {
                 sslCtx = null;
@@ -222,7 +224,9 @@ public class OurWsImpl {
             if (add.startsWith(legalPrefix)) {
                 return address;
             }
+            // 'name/ip' keeps the ip; an unresolved 'name/<unresolved>' keeps the name
             String host = add.substring(0, add.indexOf(":"));
+            host = host.endsWith("/<unresolved>") ? host.substring(0, host.indexOf("/")) : host.substring(host.indexOf("/") + 1);
             int port = Integer.valueOf(add.substring(add.indexOf(":")+1));
             return new InetSocketAddress(host, port);
         } catch (Exception e) {
@@ -318,10 +322,10 @@ public class OurWsImpl {
          */
         private AtomicBoolean closed = new AtomicBoolean(false);
         /**
-         * This one-byte buffer is offered on close so that a reader blocked in take() or poll()
-         * wakes up.
+         * This buffer is offered on close so that a reader blocked in take() or poll() wakes up. It
+         * carries no data: taking it gives end of stream.
          */
-        private final ByteBuffer EMPTY_MARKER = ByteBuffer.allocate(1);
+        private final ByteBuffer EMPTY_MARKER = ByteBuffer.allocate(0);
         private AtomicInteger size = new AtomicInteger(0);
         private AtomicInteger sizeCheckCounter = new AtomicInteger(0);
 
@@ -375,9 +379,9 @@ public class OurWsImpl {
 
         private ByteBuffer waitForHeadBuffer() throws InterruptedException {
             ByteBuffer take = null;
-            // Once this stream is closed, no buffer is handed out even if data is still queued, so
-            // reads then return -1.
-            if (!closed.get() && null == (take = data.poll())) {
+            // Data queued before the close is still handed out. Once the queue is empty, a closed
+            // stream gives null without waiting, so reads then return -1.
+            if (null == (take = data.poll()) && !closed.get()) {
                 //before waiting for new data lets check if we need to unblock channel
                 if (inboundBlocked.compareAndSet(true, false)) {
                     if (Netty4Utils.shouldDebugNettyTraffic(_log)) {
@@ -396,6 +400,9 @@ public class OurWsImpl {
                 } else {
                     take = data.take();
                 }
+            }
+            if (take == EMPTY_MARKER) {
+                return null;
             }
             if (take != null) {
                 decreaseSize(take);
@@ -550,8 +557,11 @@ public class OurWsImpl {
     }
 
     final void writeBuffer(ByteBuf buff) {
-        // The readable bytes are copied out of the Netty buffer before being queued.
-        inputStream.addData(ByteBuffer.wrap(ByteBufUtil.getBytes(buff)));
+        // The readable bytes are copied out of the Netty buffer before being queued. An empty frame
+        // carries no data, so nothing is queued for it.
+        if (buff.isReadable()) {
+            inputStream.addData(ByteBuffer.wrap(ByteBufUtil.getBytes(buff)));
+        }
     }
 
     public void send(byte[] bytes) {
@@ -594,10 +604,11 @@ public class OurWsImpl {
                     if (Netty4Utils.shouldDebugNettyTraffic(_log)) {
                         _log.debug("closing tows socket from {}",  channel.localAddress());
                     }
-                    channel.write(new CloseWebSocketFrame());
+                    channel.writeAndFlush(new CloseWebSocketFrame());
                     channel.close();
                     channel.closeFuture().sync();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

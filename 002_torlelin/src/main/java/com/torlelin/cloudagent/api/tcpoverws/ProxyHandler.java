@@ -139,6 +139,8 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
             ByteBuf channelBuffer = Unpooled.copiedBuffer(proxyUser + ':' + proxyPass, CharsetUtil.UTF_8);
             ByteBuf encode = Base64.encode(channelBuffer, false);
             String auth = "Basic " + encode.toString(CharsetUtil.US_ASCII);
+            channelBuffer.release();
+            encode.release();
             req.headers().set(HttpHeaderNames.PROXY_AUTHORIZATION, auth);
         }
 
@@ -328,7 +330,7 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
         if (e.getCause() != null && (e.getCause() instanceof ClosedChannelException)) {
             return;
         }
-        _log.warn("exception in ws connection {} (channel: {}", name, ctx.channel(), e.getCause());
+        _log.warn("exception in ws connection {} (channel: {}", name, ctx.channel(), e);
         ctx.channel().close();
     }
 
@@ -350,11 +352,11 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
 
     private void setProxyConnectFailure(Throwable cause) {
         // The read lock is enough here because only the reference is read; replacing it takes the
-        // write lock.
+        // write lock. A promise that is already complete keeps its first result.
         proxyConnectLock.readLock().lock();
         try {
             if (proxyConnect != null) {
-                proxyConnect.setFailure(cause);
+                proxyConnect.tryFailure(cause);
             } else {
                 _log.warn("Cannot setFailure({}) of not yet created proxyConnect (connection: {})", cause, name);
             }
@@ -367,7 +369,7 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
         proxyConnectLock.readLock().lock();
         try {
             if (proxyConnect != null) {
-                proxyConnect.setSuccess();
+                proxyConnect.trySuccess();
             } else {
                 _log.warn("Cannot setSuccess() of not yet created proxyConnect (connection: {})", name);
             }
