@@ -147,9 +147,9 @@ class CommandLineTest {
 
 	@Test
 	void storedSecretsAreEncryptedAnew() throws IOException {
-		Utils.storePaswordAtAppPropFile("s3cret");
+		Utils.storePasswordAtAppPropFile("s3cret");
 		String first = stored(AppPropConst.USER_PASSWORD);
-		Utils.storePaswordAtAppPropFile("s3cret");
+		Utils.storePasswordAtAppPropFile("s3cret");
 		assertNotEquals(first, stored(AppPropConst.USER_PASSWORD));
 		assertFalse(first.contains("s3cret"));
 		assertEquals("s3cret", Utils.readPasswordFromAppPropFile());

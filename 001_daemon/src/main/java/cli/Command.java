@@ -128,7 +128,7 @@ public class Command {
         if (userName != null) {
             Utils.storeUserNameAtAppPropFile(userName);
         }
-        Utils.storePaswordAtAppPropFile(auth);
+        Utils.storePasswordAtAppPropFile(auth);
         Utils.storePropertyAtAppPropFile(StoredData.SERVER_IP.toString(), server);
         Utils.storePropertyAtAppPropFile(StoredData.SERVER_PORT.toString(), port);
         Utils.storePropertyAtAppPropFile(StoredData.PROJECT_NAME.toString(), cloud.getProjectName());

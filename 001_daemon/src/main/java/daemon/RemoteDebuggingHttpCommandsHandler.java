@@ -42,8 +42,8 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 	private static final Gson gson =  new Gson();
 	private Map<String, RemoteDebuggingSession> deviceRemoteDebuggingSessionsMap = null;
 	private final boolean isSecure;
-	public static final String IOS_SYMBOLS__BASIC_PATH = "/Library/Developer/Xcode/iOS DeviceSupport";
-	public static final String IOS_SYMBOLS_PATH = System.getProperty("user.home") + IOS_SYMBOLS__BASIC_PATH;
+	public static final String IOS_SYMBOLS_BASIC_PATH = "/Library/Developer/Xcode/iOS DeviceSupport";
+	public static final String IOS_SYMBOLS_PATH = System.getProperty("user.home") + IOS_SYMBOLS_BASIC_PATH;
 
 	private class RemoteDebuggingSession {
 		private String deviceType = null;
@@ -97,7 +97,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 			return agentPort;
 		}
 
-		public String getAgetPath() {
+		public String getAgentPath() {
 			return agentPath;
 		}
 
@@ -123,7 +123,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
 	public RemoteDebuggingHttpCommandsHandler(boolean isSecure) {
 		_log.info("Starting RemoteDebuggingHttpCommandsHandler");
-		deviceRemoteDebuggingSessionsMap = new ConcurrentHashMap<String, RemoteDebuggingHttpCommandsHandler.RemoteDebuggingSession>();
+		deviceRemoteDebuggingSessionsMap = new ConcurrentHashMap<>();
 		this.isSecure = isSecure;
 	}
 
@@ -434,7 +434,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 			// For each of these home folders, check for the symbols path
 				.map(userHomePath -> Paths.get(
 						userHomePath,
-						IOS_SYMBOLS__BASIC_PATH
+						IOS_SYMBOLS_BASIC_PATH
 				).toAbsolutePath())
 				.map(path -> new PathExistsResult(path.toFile().toString(),
 												  Paths.get(path.toString(), version, ".finalized").toFile().exists()))
@@ -464,9 +464,9 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 			} catch (IOException e) {
 				String homeDirectoryError = "CHECK_IOS_SYMBOLS command - unable to find user home directory";
 				// Distinct status code so a missing home directory is told apart from a broken command
-				String HOME_DIRECTORY_NOT_FOUND = "542";
+				int HOME_DIRECTORY_NOT_FOUND = 542;
 				_log.error(homeDirectoryError);
-				httpExchange.sendResponseHeaders(Integer.parseInt(HOME_DIRECTORY_NOT_FOUND), homeDirectoryError.length());
+				httpExchange.sendResponseHeaders(HOME_DIRECTORY_NOT_FOUND, homeDirectoryError.length());
 				return homeDirectoryError;
         	}
 		}
@@ -537,11 +537,10 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 			folder = new File(folder.getAbsoluteFile() + version);
 
 			changeVersionAtInfoPlist(folder, xcodeVersion);
-			File destDir = directory;
-			FileUtils.copyDirectory(folder, destDir);
+			FileUtils.copyDirectory(folder, directory);
 
 			// Escape single quotes so the path stays one quoted shell argument
-			ShellExecution.runMacCommandThrows("chmod -R 777 '" + destDir.getAbsolutePath().replace("'", "'\\''") + "'");
+			ShellExecution.runMacCommandThrows("chmod -R 777 '" + directory.getAbsolutePath().replace("'", "'\\''") + "'");
 			_log.info("GENERATE_IOS_SYMBOLS command at path:" + dir + " version: " + version);
 		} catch (Exception e) {
 			response = "GENERATE_IOS_SYMBOLS : Failed with exception: " + e;
@@ -557,7 +556,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 		try {
 			Path basePath = base.toPath().toAbsolutePath().normalize();
 			Path targetPath = target.toPath().toAbsolutePath().normalize();
-			return targetPath.toString().contains(IOS_SYMBOLS__BASIC_PATH)
+			return targetPath.toString().contains(IOS_SYMBOLS_BASIC_PATH)
 					&& targetPath.startsWith(basePath)
 					&& !targetPath.equals(basePath);
 		} catch (InvalidPathException e) {
@@ -598,7 +597,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 			}
 			if (dest == null || dest.trim().isEmpty()) {
 				dest = IOS_SYMBOLS_PATH;
-			} else if (!Paths.get(dest).toAbsolutePath().normalize().toString().contains(IOS_SYMBOLS__BASIC_PATH)) {
+			} else if (!Paths.get(dest).toAbsolutePath().normalize().toString().contains(IOS_SYMBOLS_BASIC_PATH)) {
 				throw new Exception("Destination path is not valid: " + dest);
 			}
 			FileUtils.copyDirectory(new File(src), new File(dest));
@@ -676,9 +675,9 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
 	private void startForwarding(RemoteDebuggingSession session) {
 		if (session.getDeviceType().equalsIgnoreCase("ios")) {
-			IosForwarderHandler.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgetPath(), session.isAgentSecured());
+			IosForwarderHandler.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgentPath(), session.isAgentSecured());
 		} else {
-			ADBForwarderHandler.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgetPath(), session.isAgentSecured());
+			ADBForwarderHandler.getInstance().start(session.getDeviceId(), session.getAgentHost(), session.getAgentPort(), session.getAgentPath(), session.isAgentSecured());
 		}
 	}
 

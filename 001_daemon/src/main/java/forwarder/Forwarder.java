@@ -97,8 +97,6 @@ public class Forwarder  {
 
     final String threadNamePrefix = name + ":" + ((InetSocketAddress)localAddress).getPort() + "->" + ((InetSocketAddress)remoteAddress).getPort();
 
-    Runtime.getRuntime().availableProcessors();
-
     this.bossExecutor = new ThreadPoolExecutor(
         0, Integer.MAX_VALUE,
         60L, TimeUnit.SECONDS,

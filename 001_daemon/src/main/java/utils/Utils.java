@@ -2,6 +2,8 @@ package utils;
 
 import cli.Command;
 
+import daemon.Daemon;
+
 import com.torlelin.cloudagent.api.GlobalTrustConf;
 
 import java.io.BufferedInputStream;
@@ -57,7 +59,7 @@ public class Utils {
      *
      * @param productName - the name will be the name of the folder
      */
-    public static File geOrCreatetApplicationDataDir(String productName) {
+    public static File getOrCreateApplicationDataDir(String productName) {
         if (productName == null || productName.isEmpty()) {
             throw new RuntimeException("Product name must not be null or empty");
         }
@@ -212,7 +214,7 @@ public class Utils {
      * @return the application properties file that is found inside {@link Utils#getDataDir()}
      */
     public static File getOrCreateAppPropFile(String productName) {
-        String path = geOrCreatetApplicationDataDir(productName) + File.separator + APP_PROP_FILE_NAME;
+        String path = getOrCreateApplicationDataDir(productName) + File.separator + APP_PROP_FILE_NAME;
         File f = new File(path);
         if(!f.exists()) {
             try {
@@ -252,7 +254,7 @@ public class Utils {
      * Encrypt and store the password at {@link Configuration#getAppPropPath()}
      * @param password that will be encrypted ans stored
      */
-    public static void storePaswordAtAppPropFile(String password) {
+    public static void storePasswordAtAppPropFile(String password) {
         Configuration.getInstance().checkConfiguration();
         if(password == null || password.isEmpty()) {
             throw new RuntimeException("Password must not be null or empty");
@@ -397,17 +399,17 @@ public class Utils {
      * @return null if not found
      */
     public static String readUserNameFromAppPropFile() {
-        String decryptedPass = null;
-        String pass = getPropFromAppPropFile(AppPropConst.USER_NAME.toString());
-        if(pass != null) {
+        String decryptedName = null;
+        String name = getPropFromAppPropFile(AppPropConst.USER_NAME.toString());
+        if(name != null) {
             try {
-                decryptedPass = EncryptUtils.decrypt(pass, "ENCRYPTION_KEY_PLACEHOLDER");
+                decryptedName = EncryptUtils.decrypt(name, "ENCRYPTION_KEY_PLACEHOLDER");
             } catch (Exception e) {
                 throw new RuntimeException("Failed to decrypt username");
             }
         }
 
-        return decryptedPass;
+        return decryptedName;
     }
 
     /**
@@ -478,8 +480,7 @@ public class Utils {
     }
 
     private static String sendHttpRequestToDaemon(Map<String, String> parameters,int timeout) throws IOException {
-        String httpDaemonPort = String.valueOf(29186);
-        String url = "http://localhost:" + httpDaemonPort + "/";
+        String url = "http://localhost:" + Daemon.HTTP_PORT + "/";
 
         StringBuffer sb = new StringBuffer();
         if (parameters != null && parameters.size() > 0) {
@@ -542,9 +543,9 @@ public class Utils {
 
     public static void unzipArchive(File archive, File outputDir) {
         try (ZipFile zipfile = new ZipFile(archive)) {
-            Enumeration entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 unzipEntry(zipfile, entry, outputDir);
             }
         } catch (Exception e) {

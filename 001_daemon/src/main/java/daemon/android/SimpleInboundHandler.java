@@ -1,5 +1,6 @@
 package daemon.android;
 
+import com.torlelin.cloudagent.api.ADBPort;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 
 import forwarder.Forwarder;
@@ -59,7 +60,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
         mRemotePort = remotePort;
 
         // the default here is the traditional adb port number
-        mRemoteInnerPort = ((remoteInnerPort == remotePort) ? 5037 : remoteInnerPort);
+        mRemoteInnerPort = ((remoteInnerPort == remotePort) ? ADBPort.DEFAULT : remoteInnerPort);
     }
 
     @Override
@@ -166,7 +167,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
         }
         // The failure listener is attached only while traffic logging is on; otherwise write
         // failures are not reported here.
-        if (res != null && forwarder.Forwarder.logTraffic) {
+        if (res != null && Forwarder.logTraffic) {
             res.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture f) throws Exception {
@@ -247,20 +248,18 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
      * and an absent address prints "null".
      */
     private String channelShortDescription(final Channel ch) {
-        final Channel counterpart = (outboundChannel);
-
         // ports only: remote of the inbound channel, local of the outbound channel, inner port
         final StringBuilder sb = new StringBuilder(" ");
         sb.append(getSocketAddressPort(ch.getRemoteAddress()));
         sb.append(" (=> ");
-        sb.append(getSocketAddressPort(counterpart.getLocalAddress()));
+        sb.append(getSocketAddressPort(outboundChannel.getLocalAddress()));
         sb.append(" ..>").append(mRemoteInnerPort);
         return sb.append(')').toString();
     }
 
     private static Integer getSocketAddressPort(SocketAddress sa) {
         // Any non-null address is assumed to be an InetSocketAddress.
-        return (sa == null ? null : (((InetSocketAddress) sa).getPort()));
+        return (sa == null ? null : ((InetSocketAddress) sa).getPort());
     }
 
     /**
@@ -314,7 +313,7 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
                         content.getOrSet(() -> MessageToString.channelBufferToString(msg)), t);
                 throw t;
             }
-            if (res != null && forwarder.Forwarder.logTraffic) {
+            if (res != null && Forwarder.logTraffic) {
                 res.addListener(new ChannelFutureListener() {
                     @Override
                     public void operationComplete(ChannelFuture f) throws Exception {
@@ -366,14 +365,12 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
          * e.g. " 40100 (<..5037 >= 51234)".
          */
         String channelShortDescription(final Channel ch) {
-            final Channel counterpart = (inboundChannel);
-
             // ports only: local of the outbound channel, inner port, remote of the inbound channel
             final StringBuilder sb = new StringBuilder(" ");
             sb.append(getSocketAddressPort(ch.getLocalAddress()));
             sb.append(" (<..").append(mRemoteInnerPort);
             sb.append(" >= ");
-            sb.append(getSocketAddressPort(counterpart.getRemoteAddress()));
+            sb.append(getSocketAddressPort(inboundChannel.getRemoteAddress()));
             return sb.append(')').toString();
         }
     }

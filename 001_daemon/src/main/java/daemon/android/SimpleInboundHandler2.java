@@ -1,5 +1,6 @@
 package daemon.android;
 
+import com.torlelin.cloudagent.api.ADBPort;
 import com.torlelin.cloudagent.api.GlobalTrustConf;
 
 import forwarder.Forwarder;
@@ -92,7 +93,7 @@ public class SimpleInboundHandler2 extends SimpleChannelUpstreamHandler {
 		this.secured = secured;
 
 		// the default here is the traditional adb port number
-		mRemoteInnerPort = ((remoteInnerPort == remotePort) ? 5037 : remoteInnerPort);
+		mRemoteInnerPort = ((remoteInnerPort == remotePort) ? ADBPort.DEFAULT : remoteInnerPort);
 	}
 
     @Override
@@ -300,7 +301,7 @@ public class SimpleInboundHandler2 extends SimpleChannelUpstreamHandler {
                     content.getOrSet(() -> MessageToString.channelBufferToString(msg)), t);
             throw t;
         }
-        if (res != null && forwarder.Forwarder.logTraffic) {
+        if (res != null && Forwarder.logTraffic) {
             res.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture f) throws Exception {
@@ -342,7 +343,7 @@ public class SimpleInboundHandler2 extends SimpleChannelUpstreamHandler {
 	@Override
 	public void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent e) throws Exception {
 		LogQueue.addError(_log, "Exception caught : ", e.getCause());
-		if (forwarder.Forwarder.logTraffic) {
+		if (Forwarder.logTraffic) {
 			LogQueue.addInfo(_log, () -> "SHL> Close >>>channel: " +
 					channelShortDescription(e.getChannel()));
 		}
@@ -362,19 +363,17 @@ public class SimpleInboundHandler2 extends SimpleChannelUpstreamHandler {
 	 */
 	private String channelShortDescription(final Channel ch) {
 
-        final Channel counterpart = (outboundChannel);
-
         // ports only: remote of the given channel, local of the outbound channel, inner port
         final StringBuilder sb = new StringBuilder(32);
         sb.append(getSocketAddressPort(ch.getRemoteAddress()));
         sb.append(" (=> ");
-        sb.append(getSocketAddressPort(counterpart.getLocalAddress()));
+        sb.append(getSocketAddressPort(outboundChannel.getLocalAddress()));
         sb.append(" ..>").append(mRemoteInnerPort);
         return sb.append(')').toString();
 	}
 
 	private static Integer getSocketAddressPort(SocketAddress sa) {
-		return (sa == null ? null : (Integer.valueOf(((InetSocketAddress) sa).getPort())));
+		return (sa == null ? null : ((InetSocketAddress) sa).getPort());
 	}
 
 	private static final class MutableString {

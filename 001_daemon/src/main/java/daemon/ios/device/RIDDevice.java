@@ -4,6 +4,8 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSString;
 
+import daemon.ios.forwarder.IosForwarderHandler;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
@@ -72,6 +74,6 @@ public class RIDDevice {
 
 	public Socket newHostSocket() throws IOException {
 		// Uses the shared factory for this host; the local factory ignores host and port.
-		return RIDDeviceHost.socketFactoryForURI(hostURI).createSocket(hostURI.getHost(), 27015);
+		return RIDDeviceHost.socketFactoryForURI(hostURI).createSocket(hostURI.getHost(), IosForwarderHandler.IOS_DEBUG_PORT);
 	}
 }

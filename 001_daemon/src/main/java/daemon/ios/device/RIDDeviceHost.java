@@ -107,7 +107,7 @@ public class RIDDeviceHost {
 		// the error is rethrown.
 		if (listenSocket != null && !listenSocket.isClosed()) {
 			try {
-				Socket trySocket = hostSocketFactory.createSocket(getURI().getHost(), 27015);
+				Socket trySocket = hostSocketFactory.createSocket(getURI().getHost(), IosForwarderHandler.IOS_DEBUG_PORT);
 				trySocket.close();
 
 				return listenSocket.getInputStream();
@@ -117,7 +117,7 @@ public class RIDDeviceHost {
 				throw e;
 			}
 		}
-		listenSocket = hostSocketFactory.createSocket(getURI().getHost(), 27015);
+		listenSocket = hostSocketFactory.createSocket(getURI().getHost(), IosForwarderHandler.IOS_DEBUG_PORT);
 		Message message;
 		try {
 			// Allows 10 seconds for the reply to the Listen request.

@@ -176,7 +176,7 @@ public class RIDClientSession {
 
                                 Set<RIDDevice> devices = deviceStore.getCurrentDeviceList();
                                 for (RIDDevice dev : devices) {
-                                    writePlist(clientWriter, deviceAttachdePlist(dev), j++);
+                                    writePlist(clientWriter, deviceAttachedPlist(dev), j++);
                                 }
 
                                 sessionType = RIDSessionType.Listen;
@@ -232,11 +232,11 @@ public class RIDClientSession {
                                 writePlist(clientWriter, devicesPlist(), msg.getMessageTag());
                                 continue;
                             default:
-                                // The socket to the local host on port 27015 is opened once and
+                                // The socket to the local host on the debug port is opened once and
                                 // reused for later requests in this session.
                                 if (hostSocket == null) {
                                     hostSocket = RIDDeviceHost.socketFactoryForURI(IosForwarderHandler.LOCAL_URI)
-                                            .createSocket(IosForwarderHandler.LOCAL_URI.getHost(), 27015);
+                                            .createSocket(IosForwarderHandler.LOCAL_URI.getHost(), IosForwarderHandler.IOS_DEBUG_PORT);
                                     try {
                                         hostSocket.setSoTimeout(0);
                                     } catch (SocketException e) {
@@ -307,7 +307,7 @@ public class RIDClientSession {
      * This also writes the virtual ID into the device's own properties map, so clients only ever
      * see virtual IDs.
      */
-    private NSDictionary deviceAttachdePlist(RIDDevice dev) {
+    private NSDictionary deviceAttachedPlist(RIDDevice dev) {
         NSDictionary plist = new NSDictionary();
         dev.getProperties().put(PLIST_DEVICE_ID, dev.getVirtualId());
         plist.put(PLIST_DEVICE_ID, dev.getVirtualId());
@@ -324,7 +324,7 @@ public class RIDClientSession {
 
         int j = 0;
         for (RIDDevice dev : devices) {
-            array.setValue(j++, deviceAttachdePlist(dev));
+            array.setValue(j++, deviceAttachedPlist(dev));
         }
 
         plist.put(PLIST_DEVICE_LIST, array);
