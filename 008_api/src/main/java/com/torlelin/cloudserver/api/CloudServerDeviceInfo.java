@@ -192,8 +192,8 @@ public class CloudServerDeviceInfo implements Serializable {
 		return iosDeviceId;
 	}
 
-	public void setIosDeviceId(String deviceIdObject) {
-		this.iosDeviceId = deviceIdObject;
+	public void setIosDeviceId(String iosDeviceId) {
+		this.iosDeviceId = iosDeviceId;
 	}
 
 	public String getWpIdentifier() {
