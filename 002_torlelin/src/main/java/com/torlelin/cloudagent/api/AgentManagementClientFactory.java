@@ -261,7 +261,7 @@ public class AgentManagementClientFactory {
                 .<ConnectionSocketFactory> create()
                 .register("http", PlainConnectionSocketFactory.getSocketFactory())
                 .register("https", new SSLConnectionSocketFactory(sslSocketFactory, hostnameVerifier)).build();
-        SocketConfig	sc	=	SocketConfig.custom().setSoTimeout(soTimeout).build();	
+        SocketConfig sc = SocketConfig.custom().setSoTimeout(soTimeout).build();
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(schemeRegistry);
         connectionManager.setMaxTotal(maxPoolSize);
         connectionManager.setDefaultMaxPerRoute(maxPerRoute);
@@ -278,8 +278,7 @@ public class AgentManagementClientFactory {
             httpClientBuilder.useSystemProperties();
         }
 
-        CloseableHttpClient defaultHttpClient = httpClientBuilder.build();
-        return defaultHttpClient;
+        return httpClientBuilder.build();
     }
 
     private static class ApiHttpRequestRetryHandler extends DefaultHttpRequestRetryHandler {
@@ -297,8 +296,8 @@ public class AgentManagementClientFactory {
         @Override
         public boolean retryRequest(IOException exception, int executionCount,
                 HttpContext context) {
-            exception = (IOException) Args.notNull(exception, "Exception parameter");
-            context = (HttpContext) Args.notNull(context, "HTTP context");
+            exception = Args.notNull(exception, "Exception parameter");
+            context = Args.notNull(context, "HTTP context");
             log.trace("noHttpResponseRetryhandler called for: {}", exception.getClass());
             if (executionCount > this.getRetryCount()) {
                 // Do not retry if over max retry count

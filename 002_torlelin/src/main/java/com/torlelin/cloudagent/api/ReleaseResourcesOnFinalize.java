@@ -72,7 +72,7 @@ public class ReleaseResourcesOnFinalize {
                             boolean traceEnabled = log.isTraceEnabled();
                             if(log.isTraceEnabled()) {
                                 log.trace("Closing resources for garbage collected object created at: " +
-                                    Arrays.stream(closeable.getE().getStackTrace()).filter(frame -> traceEnabled || (frame.getClassName().contains("experitest") && frame.getLineNumber() > 0))
+                                    Arrays.stream(closeable.getCreationTrace().getStackTrace()).filter(frame -> traceEnabled || (frame.getClassName().contains("experitest") && frame.getLineNumber() > 0))
                                     .map(Object::toString)
                                     .collect(Collectors.joining(", at ")));
                             }
@@ -91,13 +91,13 @@ public class ReleaseResourcesOnFinalize {
 
     public static class ClosableAndInfo implements Closeable {
         private Closeable closable;
-        private Exception e;
+        private Exception creationTrace;
 
-        public ClosableAndInfo(Closeable e) {
-            closable = e;
+        public ClosableAndInfo(Closeable closable) {
+            this.closable = closable;
             // Created at registration only for its stack trace, which is logged at trace level
             // when the resource is closed after collection.
-            this.e = new Exception();
+            this.creationTrace = new Exception();
         }
 
         @Override
@@ -105,8 +105,8 @@ public class ReleaseResourcesOnFinalize {
             closable.close();
         }
 
-        public Exception getE() {
-            return e;
+        public Exception getCreationTrace() {
+            return creationTrace;
         }
     }
 

@@ -149,10 +149,10 @@ public class DhmNioEventLoopGroup extends NioEventLoopGroup implements DhmEventL
         {
             // Wraps Netty's default strategy, so selection behaviour is unchanged; only how
             // broken-pipe errors are reported differs.
-            return new DhmSelectStategy(DefaultSelectStrategyFactory.INSTANCE.newSelectStrategy(), type, factoryId, instanceCounter.incrementAndGet());
+            return new DhmSelectStrategy(DefaultSelectStrategyFactory.INSTANCE.newSelectStrategy(), type, factoryId, instanceCounter.incrementAndGet());
         }
 
-        private static class DhmSelectStategy implements SelectStrategy
+        private static class DhmSelectStrategy implements SelectStrategy
         {
             private final SelectStrategy origStrategy;
 
@@ -167,7 +167,7 @@ public class DhmNioEventLoopGroup extends NioEventLoopGroup implements DhmEventL
              */
             private long latestTimeOfStackTraceReport;
 
-            DhmSelectStategy(SelectStrategy origStrategy, DhmNioEventLoopGroupSource type, long factoryId, long instanceId)
+            DhmSelectStrategy(SelectStrategy origStrategy, DhmNioEventLoopGroupSource type, long factoryId, long instanceId)
             {
                 this.origStrategy = origStrategy;
                 this.type = type;

@@ -51,9 +51,7 @@ class OurWs extends Socket {
 		 */
 		@Override
 		public ChannelPipeline pipeline() {
-			ChannelPipeline ret = super.pipeline();
-			OurWsChannelPipeline cp = new OurWsChannelPipeline(ret);
-			return cp;
+			return new OurWsChannelPipeline(super.pipeline());
 		}
 	}
 
@@ -401,10 +399,10 @@ class OurWs extends Socket {
 	 * Owns the event loop group for one OurWs and shuts it down exactly as often as close() is
 	 * called.
 	 */
-	private static final class CloseBootsrap implements Closeable {
+	private static final class CloseBootstrap implements Closeable {
 		private final EventLoopGroup loopGroup;
 
-		private CloseBootsrap(EventLoopGroup loopGroup) {
+		private CloseBootstrap(EventLoopGroup loopGroup) {
 			this.loopGroup = loopGroup;
 		}
 
@@ -428,7 +426,7 @@ class OurWs extends Socket {
 	 * Makes close() run its body only once, even when it is called from several threads.
 	 */
 	private AtomicBoolean closed = new AtomicBoolean(false);
-	private CloseBootsrap bootstrap;
+	private CloseBootstrap bootstrap;
 	private OurWsImpl ourImpl;
 
 	public void init(URI uri, String remoteDescription) {
@@ -449,8 +447,6 @@ class OurWs extends Socket {
 				// port.
 				port = -1;
 			}
-		} else {
-			port = uri.getPort();
 		}
 
 		// Each OurWs creates its own event loop group. close() shuts it down.
@@ -460,12 +456,12 @@ class OurWs extends Socket {
 		try {
 			// Rebuilds the URI with the default scheme, host and port filled in. Path, query and
 			// fragment are carried over, but user info is passed as null and dropped.
-			URI uri2 = new URI(scheme, null, host, port, uri.getPath(), uri.getQuery(), uri.getFragment());
-			this.bootstrap = new CloseBootsrap(elg);
+			URI filledUri = new URI(scheme, null, host, port, uri.getPath(), uri.getQuery(), uri.getFragment());
+			this.bootstrap = new CloseBootstrap(elg);
 			// Registration happens before OurWsImpl is created, so the group is already registered
 			// if that constructor throws.
 			ReleaseResourcesOnFinalize.register(this, this.bootstrap);
-			this.ourImpl = new OurWsImpl(optionalLabel, uri2, bootstrap);
+			this.ourImpl = new OurWsImpl(optionalLabel, filledUri, bootstrap);
 		} catch (URISyntaxException impossible) {
 			// The caught exception becomes an unchecked IllegalStateException with no message or
 			// cause.

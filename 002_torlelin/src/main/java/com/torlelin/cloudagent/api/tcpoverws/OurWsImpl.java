@@ -61,7 +61,7 @@ public class OurWsImpl {
 
     private AtomicBoolean closed = new AtomicBoolean(false);
     private final Channel channel;
-    private OurOutputStream outOutput = new OurOutputStream();
+    private OurOutputStream outputStream = new OurOutputStream();
     private OurInputStream inputStream = new OurInputStream();
     private final String additionalInfo;
     private final int inBufferSize = 5 * 1024 * 1024;  //5M
@@ -128,9 +128,9 @@ public class OurWsImpl {
                     // With a proxy, only the proxy handler goes into the pipeline. The SSL, HTTP
                     // and WebSocket handlers are given to it instead of being added directly.
                     if (proxyConf != null) {
-                        ProxyHandler key = proxyConf.getKey();
-                        key.setHandlers(handlers);
-                        pipeline.addLast("proxyHandler", key);
+                        ProxyHandler proxyHandler = proxyConf.getKey();
+                        proxyHandler.setHandlers(handlers);
+                        pipeline.addLast("proxyHandler", proxyHandler);
                     } else {
                         handlers.forEach(h -> pipeline.addLast(h.getKey(), h.getValue()));
                     }
@@ -173,7 +173,7 @@ public class OurWsImpl {
             });
 
             if (Netty4Utils.shouldDebugNettyTraffic(_log)) {
-                _log.debug("{}socket connected IN : {}, OUT : {}", additionalInfo, inputStream.code, outOutput.code, new Exception());
+                _log.debug("{}socket connected IN : {}, OUT : {}", additionalInfo, inputStream.code, outputStream.code, new Exception());
             }
         } catch (Exception e) {
             // Runtime exceptions are rethrown as is. Checked ones are replaced by a
@@ -227,7 +227,7 @@ public class OurWsImpl {
             // 'name/ip' keeps the ip; an unresolved 'name/<unresolved>' keeps the name
             String host = add.substring(0, add.indexOf(":"));
             host = host.endsWith("/<unresolved>") ? host.substring(0, host.indexOf("/")) : host.substring(host.indexOf("/") + 1);
-            int port = Integer.valueOf(add.substring(add.indexOf(":")+1));
+            int port = Integer.parseInt(add.substring(add.indexOf(":")+1));
             return new InetSocketAddress(host, port);
         } catch (Exception e) {
             _log.error("Failed to fix address: " + address.toString(), e);
@@ -545,7 +545,7 @@ public class OurWsImpl {
     }
 
     public OutputStream getOutputStream() {
-        return this.outOutput;
+        return this.outputStream;
     }
 
     public boolean isConnected() {

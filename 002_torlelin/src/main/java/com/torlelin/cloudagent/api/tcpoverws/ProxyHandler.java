@@ -63,8 +63,8 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
      */
     private final AtomicBoolean finished;
 
-    private final Lock proxyHttpCodedConfiguredLock;
-    private boolean proxyHttpCodedConfigured;
+    private final Lock proxyHttpCodecConfiguredLock;
+    private boolean proxyHttpCodecConfigured;
     private ChannelPromise proxyConnect;
     private LinkedList<Pair<String, ChannelHandler>> handlers;
 
@@ -79,8 +79,8 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
         proxyConnectLock = new ReentrantReadWriteLock();
         finished = new AtomicBoolean(false);
 
-        proxyHttpCodedConfiguredLock = new ReentrantLock();
-        proxyHttpCodedConfigured = false;
+        proxyHttpCodecConfiguredLock = new ReentrantLock();
+        proxyHttpCodecConfigured = false;
 
 
     }
@@ -284,12 +284,12 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
 
 
     private void removeProxyHttpCodec(ChannelPipeline pipeline) {
-        proxyHttpCodedConfiguredLock.lock();
+        proxyHttpCodecConfiguredLock.lock();
         try {
             // Requires setHandlers to have been called; the saved handlers are appended in list
             // order after this handler leaves.
-            if (proxyHttpCodedConfigured) {
-                proxyHttpCodedConfigured = false;
+            if (proxyHttpCodecConfigured) {
+                proxyHttpCodecConfigured = false;
                 pipeline.remove("proxyDecoder");
                 pipeline.remove("proxyEncoder");
                 pipeline.remove(this);
@@ -297,24 +297,24 @@ class ProxyHandler extends SimpleChannelInboundHandler<Object> {
 
             }
         } finally {
-            proxyHttpCodedConfiguredLock.unlock();
+            proxyHttpCodecConfiguredLock.unlock();
         }
     }
 
     private void addProxyHttpCodec(ChannelPipeline pipeline) {
-        proxyHttpCodedConfiguredLock.lock();
+        proxyHttpCodecConfiguredLock.lock();
         try {
-            if (!proxyHttpCodedConfigured) {
+            if (!proxyHttpCodecConfigured) {
                 // This handler is moved after the new decoder and encoder under the name
                 // "proxyHandler". The flag makes the swap happen once.
                 pipeline.remove(this);
                 pipeline.addLast("proxyDecoder", new HttpResponseDecoder());
                 pipeline.addLast("proxyEncoder", new HttpRequestEncoder());
                 pipeline.addLast("proxyHandler", this);
-                proxyHttpCodedConfigured = true;
+                proxyHttpCodecConfigured = true;
             }
         } finally {
-            proxyHttpCodedConfiguredLock.unlock();
+            proxyHttpCodecConfiguredLock.unlock();
         }
     }
 
