@@ -57,8 +57,8 @@ public class AppiumDockerSessionInfo implements Serializable {
     return portIosWebkit;
   }
 
-  public void setPortAppiumContainer(int portLocal) {
-    this.portAppiumContainer = portLocal;
+  public void setPortAppiumContainer(int portAppiumContainer) {
+    this.portAppiumContainer = portAppiumContainer;
   }
 
   /**
