@@ -44,8 +44,7 @@ public class MockLocation implements Serializable {
             throw new IllegalArgumentException(name + " is invalid. It cannot be empty");
         }
         try {
-            double val = Double.parseDouble(str.trim());
-            return val;
+            return Double.parseDouble(str.trim());
         } catch (Exception e) {
             throw new IllegalArgumentException(name + " is invalid. It should be a decimal number");
         }

@@ -8,7 +8,7 @@ import java.util.Set;
  * package's reading.
  */
 public interface IosDeviceMonitorSample {
-    java.util.Date getTime();
+    Date getTime();
 
     void setTime(Date time);
 

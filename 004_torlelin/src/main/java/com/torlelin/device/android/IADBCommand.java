@@ -18,9 +18,9 @@ public interface IADBCommand extends Serializable {
 		if (cmd == null) {
 			r = getPrefix();
 		} else {
-			r = (String[]) ArrayUtils.addAll(getPrefix(), getCurr());
+			r = ArrayUtils.addAll(getPrefix(), getCurr());
 		}
-		return (String[]) ArrayUtils.addAll(r, options);
+		return ArrayUtils.addAll(r, options);
 	}
 
 	/**

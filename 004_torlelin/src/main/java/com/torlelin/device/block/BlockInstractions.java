@@ -25,26 +25,26 @@ public class BlockInstractions implements Serializable {
 		}
 
 		// Blocks with null text or type, or an unknown type, are skipped; type names ignore case.
-		for (final ActivityBlock actitivityBlock : this.activities) {
-			if (actitivityBlock.getActivityText() != null) {
-				final String matchType = actitivityBlock.getMatchType();
+		for (final ActivityBlock activityBlock : this.activities) {
+			if (activityBlock.getActivityText() != null) {
+				final String matchType = activityBlock.getMatchType();
 				if (matchType != null) {
 					if (matchType.equalsIgnoreCase("exact")) {
-						if (activityName.equalsIgnoreCase(actitivityBlock.getActivityText())) {
-							return actitivityBlock;
+						if (activityName.equalsIgnoreCase(activityBlock.getActivityText())) {
+							return activityBlock;
 						}
 					} else if (matchType.equalsIgnoreCase("partial")) {
 						// Partial: the name contains the block text, ignoring case.
-						if (activityName.toLowerCase().contains(actitivityBlock.getActivityText().toLowerCase())) {
-							return actitivityBlock;
+						if (activityName.toLowerCase().contains(activityBlock.getActivityText().toLowerCase())) {
+							return activityBlock;
 						}
 					} else if (matchType.equalsIgnoreCase("regex")) {
 						// Compiled on every call and case-sensitive; find() accepts a match
 						// anywhere in the name.
-						final Pattern pattern = Pattern.compile(actitivityBlock.getActivityText());
+						final Pattern pattern = Pattern.compile(activityBlock.getActivityText());
 						final Matcher matcher = pattern.matcher(activityName);
 						if (matcher.find()) {
-							return actitivityBlock;
+							return activityBlock;
 						}
 					}
 				}

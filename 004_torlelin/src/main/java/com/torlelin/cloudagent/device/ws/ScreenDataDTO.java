@@ -57,16 +57,16 @@ public class ScreenDataDTO implements Serializable {
         String strCfg = String.format("{\"config\":{\"width\":%d,\"height\":%d,\"orientation\":%d,\"rate\":%d},\"timestamp\":\"%d\"}", this.config.getWidth(), this.config.getHeight(), (int)this.config.getOrientation(), this.config.getRate() == null ? 0 : this.config.getRate(), this.timestamp);
         // The header holds only ASCII digits and punctuation, so any ASCII-compatible default
         // charset gives the same bytes.
-        byte[] temp1 = strCfg.getBytes();
+        byte[] header = strCfg.getBytes();
         // A 4-byte big-endian length prefix, ByteBuffer's default order, lets a reader split
         // header from body.
-        byte[] temp1countconverted = ByteBuffer.allocate(4).putInt(temp1.length).array();
+        byte[] headerLength = ByteBuffer.allocate(4).putInt(header.length).array();
         // Layout is [length][header][body]. For example, a 60-byte header and a 1000-byte body
         // give 4 + 60 + 1000 = 1064 bytes.
-        byte[] combined = new byte[temp1.length + this.body.length + 4];
-        System.arraycopy(temp1countconverted, 0, combined, 0, 4);
-        System.arraycopy(temp1, 0, combined, 4, temp1.length);
-        System.arraycopy(this.body, 0, combined, temp1.length + 4, this.body.length);
+        byte[] combined = new byte[header.length + this.body.length + 4];
+        System.arraycopy(headerLength, 0, combined, 0, 4);
+        System.arraycopy(header, 0, combined, 4, header.length);
+        System.arraycopy(this.body, 0, combined, header.length + 4, this.body.length);
         return combined;
     }
 
