@@ -57,7 +57,7 @@ public abstract class AbstractAgentClient {
 	private IosDevicesService createIosDeviceService() {
 		return createService(IosDevicesService.class, "/remoting/IosServices",
 				factory -> factory.setCategoryTimeout(LongOperation.class,
-						(int) 180000));
+						180000));
 	}
 
 	private IosAutomationService createIosAutomationService() {
