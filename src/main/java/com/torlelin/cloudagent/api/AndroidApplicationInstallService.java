@@ -8,7 +8,7 @@ public interface AndroidApplicationInstallService {
 	
 	void installAndroidApp(File appFile, File signFile, String deviceID,String packageName, boolean install, boolean withSigningProp, boolean signApp);
 	
-	void uninstallAndroidApp(String deviceID,String packgeName, boolean removeData);
+	void uninstallAndroidApp(String deviceID,String packageName, boolean removeData);
 	
 	/**
 	 * Deprecated overload. The other installAndroidApp splits signing into withSigningProp and

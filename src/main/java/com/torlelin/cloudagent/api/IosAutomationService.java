@@ -32,7 +32,7 @@ public interface IosAutomationService {
 	 * repeatedClick and forceTouch take ints. Check the range when forwarding a long into an int
 	 * form.
 	 */
-	void sendSwipe(@DeviceId String deviceId, int x_source, int y_source, int x_dest, int y_dest, long millis, boolean hold, int numberofClicks);
+	void sendSwipe(@DeviceId String deviceId, int x_source, int y_source, int x_dest, int y_dest, long millis, boolean hold, int numberOfClicks);
 	
 	void longClick(@DeviceId String deviceId, int x, int y, long duration);
 	

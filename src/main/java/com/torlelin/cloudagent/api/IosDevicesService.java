@@ -188,9 +188,9 @@ public interface IosDevicesService {
 
 	void closeXCConnection(@DeviceId String deviceUdid);
 	
-	boolean isXCConnectionAvailable(@DeviceId String deviceUadid);
+	boolean isXCConnectionAvailable(@DeviceId String deviceUdid);
 	
-	void verifyDeviceStable(@DeviceId String deviceUadid);
+	void verifyDeviceStable(@DeviceId String deviceUdid);
 	
 	void closeXCConnectionForcibly(@DeviceId String deviceUdid);
 	

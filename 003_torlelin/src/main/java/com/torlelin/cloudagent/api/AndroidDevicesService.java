@@ -37,7 +37,7 @@ public interface AndroidDevicesService extends UIAutomatorRemote, DeviceOperatio
     /**
      * The timeout carries no unit in its name, unlike timeoutSeconds on chromeWaitForPageToLoad.
      */
-    String chromeExecuteJavaScript(String deviceId, String script, long schedualTimeout);
+    String chromeExecuteJavaScript(String deviceId, String script, long scheduleTimeout);
 
     boolean chromeWaitForPageToLoad(String udid, long timeoutSeconds);
 
